@@ -150,6 +150,10 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
             deb = new SSA_DebugFrame("Debug frame", this, false);
         showStatistic=(getParameter("statistic")).equalsIgnoreCase("TRUE") ;
         rotationDevice=(getParameter("control")).equalsIgnoreCase("TRUE");
+        // Set before connecting: under IcedTea-Web init runs on the event thread with the applet
+        // showing, and setBackground paints at once, which would reach the missing labels.
+        setBackground(Color.lightGray);
+        setFont(new Font("Monospaced", Font.PLAIN, 12));
         // Connects before the UI is built. Labels, canvas and compressor are created only if
         // connect became true, so the other methods that use them assume a successful first
         // connect.
@@ -169,12 +173,10 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
         }
         if(widthApplet < 320)
                 widthApplet = 320;
-        setSize(387, 356);
+        setSize(widthApplet, heightApplet);
         // Выделяем 512*864=442368 пикселей
         image = new int[442368];
         setLayout(null);
-        setBackground(Color.lightGray);
-        setFont(new Font("Monospaced", Font.PLAIN, 12));
         if(showStatistic)
           topScrollHorz  = 67;
         else
