@@ -408,6 +408,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
                   scrollZoom.setBounds(45,topScrollZoom,widthScreen-150,heightScroll);
                   btnSetCameraPosition.setBounds(widthScreen-100,topScrollZoom,100,20);
                 }
+                  canvas.setSize(widthScreen, heightScreen);
                   memSource = new MemoryImageSource(widthScreen, heightScreen, image, 0, widthScreen);
                   memSource.setAnimated(true);
                   canvas.copyScreen.getScaledInstance(widthScreen, heightScreen, Image.SCALE_REPLICATE);

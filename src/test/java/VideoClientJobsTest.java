@@ -199,5 +199,6 @@ public class VideoClientJobsTest {
         startWithCamera(Arrays.asList(BARS, small));
         AppletHost.waitFor("the smaller picture", () -> host.difference(small) <= TOLERANCE);
         assertEquals(320, host.components(Scrollbar.class).get(0).getWidth());
+        assertEquals(new Dimension(320, 240), host.canvas().getSize());
     }
 }
