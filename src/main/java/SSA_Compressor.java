@@ -150,8 +150,8 @@ public class SSA_Compressor
                 int n, pos;
                 n = workArray[0];
                 pos = n + 1;
+                pos = extractImageFromCoeffs(n, widthImage, 4, pos, 0, shiftsY);
                 if (transMode != TC_FAST) {
-                    pos = extractImageFromCoeffs(n, widthImage, 4, pos, 0, shiftsY);
                     pos = extractImageFromCoeffs(n, widthImage >> 1, 3, pos, mult, shiftsCbCr);
                     pos = extractImageFromCoeffs(n, widthImage >> 1, 3, pos, mult * 5 / 4, shiftsCbCr);
                 }
@@ -556,7 +556,7 @@ public class SSA_Compressor
             for (int i = 0; i < 4; i++)
             {
                 try {
-                    value |= inStream.read() << (8 * i);
+                    value |= inStream.readUnsignedByte() << (8 * i);
                     dataSize--;
                     if(dataSize == 0) break;
                 } catch (Exception e) {
@@ -568,7 +568,7 @@ public class SSA_Compressor
         {
             try {
                 dataSize -= 4;
-                value = inStream.read() | (inStream.read() << 8) | (inStream.read() << 16) | (inStream.read() << 24);
+                value = inStream.readUnsignedByte() | (inStream.readUnsignedByte() << 8) | (inStream.readUnsignedByte() << 16) | (inStream.readUnsignedByte() << 24);
             } catch (Exception e) {
                 return false;
             }

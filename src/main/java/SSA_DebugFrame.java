@@ -21,7 +21,7 @@ public class      SSA_DebugFrame
   // Private properties
   private Button btnStop;
   private Button btnStart;
-  private boolean printMsg;
+  private volatile boolean printMsg;
 
 
 

@@ -73,6 +73,8 @@ public class      SSA_MainCanvas
   /** Free the resources. */
   public void destroy() {
     removeMouseListener(this);
+    shadowGC.dispose();
+    copyGC.dispose();
   }
 
 

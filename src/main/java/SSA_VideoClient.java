@@ -96,10 +96,10 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
     }
 
     public void destroy() {
-         if(connect==true && serverSock!=null)
+         if(inStream!=null)
          {
             try {
-                serverSock.close();
+                inStream.close();
             }catch (IOException e) {
                 e.printStackTrace (); 
             }   
@@ -231,6 +231,11 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
         }
         queuePointer = QUEUE_LEN-1;
         queueCounter = 0;
+        // A thread runs only once: after stop() a new reader goes on with the same stream.
+        if (reader != null && reader.getState() != Thread.State.NEW) {
+            reader = new SSA_ReadThread(this);
+            reader.setNewStream(inStream);
+        }
         if (reader != null)
             reader.start();
         totalBeginTime = System.currentTimeMillis();
@@ -280,20 +285,20 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
       pointPosition3 = strSpeed.indexOf(".");
       if(connect) {
         if (showStatistic) {
-          // Cuts the number to two decimals, or pads it to ".00" when it has fewer. This relies on
-          // Float.toString always containing a '.'.
+          // Cuts the number to two decimals, or pads it with a 0 when it has fewer. This relies on
+          // Float.toString always containing a '.' and at least one decimal.
           if ((pointPosition3 + 3) < strSpeed.length())
               FrameStatisticLabel[STR_AVERAGE_SPEED].SetText(strSpeed.substring(0, pointPosition3+3)+"fps",HTMLStringsNames[STR_AVERAGE_SPEED]);
           else
-              FrameStatisticLabel[STR_AVERAGE_SPEED].SetText(strSpeed.substring(0, pointPosition3)+".00fps",HTMLStringsNames[STR_AVERAGE_SPEED]);
+              FrameStatisticLabel[STR_AVERAGE_SPEED].SetText((strSpeed+"0").substring(0, pointPosition3+3)+"fps",HTMLStringsNames[STR_AVERAGE_SPEED]);
           if ((pointPosition1 + 3) < strAverage.length())
               FrameStatisticLabel[STR_AVERAGE_FRAME_SIZE].SetText(strAverage.substring(0, pointPosition1+3)+"Kb",HTMLStringsNames[STR_AVERAGE_FRAME_SIZE]);
           else
-              FrameStatisticLabel[STR_AVERAGE_FRAME_SIZE].SetText(strAverage.substring(0, pointPosition1)+".00Kb",HTMLStringsNames[STR_AVERAGE_FRAME_SIZE]);
+              FrameStatisticLabel[STR_AVERAGE_FRAME_SIZE].SetText((strAverage+"0").substring(0, pointPosition1+3)+"Kb",HTMLStringsNames[STR_AVERAGE_FRAME_SIZE]);
           if ((pointPosition2 + 3) < strQueueImageSize.length())
               FrameStatisticLabel[STR_AVERAGE_FRAME_SIZE_PIECE].SetText(strQueueImageSize.substring(0, pointPosition2+3)+"Kb",HTMLStringsNames[STR_AVERAGE_FRAME_SIZE_PIECE]);
           else
-              FrameStatisticLabel[STR_AVERAGE_FRAME_SIZE_PIECE].SetText(strQueueImageSize.substring(0, pointPosition2)+".00Kb",HTMLStringsNames[STR_AVERAGE_FRAME_SIZE_PIECE]);
+              FrameStatisticLabel[STR_AVERAGE_FRAME_SIZE_PIECE].SetText((strQueueImageSize+"0").substring(0, pointPosition2+3)+"Kb",HTMLStringsNames[STR_AVERAGE_FRAME_SIZE_PIECE]);
         }
       }
       else {
@@ -328,9 +333,8 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
                 for (i = 0; i < 4; i++)
                 {
                     // Each 4-byte group is assembled little-endian: the first byte read lands in
-                    // bits 0-7 and the fourth in bits 24-31. A read of -1 at end of stream is
-                    // OR-ed in unchanged, so it does not fail the loop.
-                    val |= (inStream.read() << (8 * i));
+                    // bits 0-7 and the fourth in bits 24-31. End of stream throws, failing the read.
+                    val |= (inStream.readUnsignedByte() << (8 * i));
                 }
             }
             catch (Exception e)
@@ -425,7 +429,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
       } else {
           // A failed header read tries to reconnect once. Only if that fails is the client shown
           // as disconnected.
-          if (connectToServer() == true)
+          if (connectToServer() == true && connect)
               return true;
           disconnect();
           return false;
@@ -498,9 +502,9 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
           String inLine = inStream.readLine();
           deb.msg(inLine);
 
-          // connect becomes true only on an "OK" reply. Any other reply still returns true, with
-          // connect left false.
-          if(inLine.equalsIgnoreCase("OK") == true){
+          // connect becomes true only on an "OK" reply. Any other reply, or none, still returns
+          // true, with connect left false.
+          if(inLine != null && inLine.equalsIgnoreCase("OK") == true){
            if(reader == null)
               reader = new SSA_ReadThread(this);
               reader.setNewStream(inStream);
@@ -536,6 +540,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
                     
            BufferedReader inputReader = new BufferedReader(new InputStreamReader(requestURL.openStream()));
            inString = inputReader.readLine();
+           inputReader.close();
            deb.msg(inString);
               retValue=true;
             }
@@ -567,9 +572,12 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
       // Releasing the mouse resizes the applet to the release point and leaves 69 pixels above the
       // canvas. These sizes are also applied on the next frame whose dimensions change.
       setSize(newwidthScreen, newheightScreen);
-      canvas.setSize(newwidthScreen,newheightScreen-69);
+      // Without a first connect there is no canvas or picture to resize or turn grey.
+      if (canvas != null)
+          canvas.setSize(newwidthScreen,newheightScreen-69);
       deb.msg("MouseReleased");
-      disconnect();
+      if (canvas != null)
+          disconnect();
     }
     public void mouseEntered(MouseEvent me){
     }

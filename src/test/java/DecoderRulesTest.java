@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import org.junit.Test;
 
 /** The rules of SSA_Compressor that the live picture rests on, on a 16 x 16 frame. */
@@ -56,5 +57,19 @@ public class DecoderRulesTest {
             assertEquals("word " + word, 0, decode(payload, rgb));
             assertArrayEquals(new int[256], rgb);
         }
+    }
+
+    /** Mode 2, relative, grayscale: the frame's one block (number 0) holds only its coarsest Y value A. */
+    @Test
+    public void relativeGrayscaleFrameInMixedModeTakesItsLumaBlock() {
+        char[] rle = {0x4000, 1, 0, 64 * 128, 0x4000 | 255}; // n = 1, block 0, A, its other 255 values 0
+        int[] payload = CameraServer.frameWords(16, 16, 2, rle, rle.length);
+        payload[12] = 2 | 4;
+        payload[14] = 2;
+        int[] rgb = new int[256];
+        assertEquals(1, decode(payload, rgb));
+        int[] expected = new int[256];
+        Arrays.fill(expected, 0xff808080); // A / 64 = 128 on all 16 x 16 pixels of the block
+        assertArrayEquals(expected, rgb);
     }
 }

@@ -10,8 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A test's own tiny server on the camera's port. Each request of transponder.cgi gets the next
- * reply of the script, and its connection stays open; when the script is used up the port is
- * closed, so that a further connect fails. Other paths get 404.
+ * reply of the script after the line OK, and its connection stays open; a null reply ends the
+ * stream before its first line. When the script is used up the port is closed, so that a further
+ * connect fails. Other paths get 404.
  */
 class ScriptedServer implements AutoCloseable {
     private final ServerSocket socket;
@@ -33,8 +34,14 @@ class ScriptedServer implements AutoCloseable {
                 String request = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII")).readLine();
                 OutputStream out = client.getOutputStream();
                 if (request != null && request.startsWith("GET /transponder.cgi?")) {
-                    out.write("HTTP/1.0 200 OK\r\n\r\nOK\n".getBytes("US-ASCII"));
-                    out.write(replies[streams++]);
+                    out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes("US-ASCII"));
+                    byte[] reply = replies[streams++];
+                    if (reply == null) {
+                        client.shutdownOutput();
+                        continue;
+                    }
+                    out.write("OK\n".getBytes("US-ASCII"));
+                    out.write(reply);
                 } else {
                     out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("US-ASCII"));
                     client.close();

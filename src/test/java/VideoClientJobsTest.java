@@ -83,6 +83,13 @@ public class VideoClientJobsTest {
         startWithCamera(Arrays.asList(BARS, PATTERN));
         AppletHost.waitFor("the colour bars", () -> host.difference(BARS) <= TOLERANCE);
         AppletHost.waitFor("the next picture", () -> host.difference(PATTERN) <= TOLERANCE);
+        // the page left and visited again: the host stops the applet and starts it once more
+        EventQueue.invokeAndWait(() -> {
+            host.applet.stop();
+            host.applet.start();
+        });
+        AppletHost.waitFor("the colour bars again", () -> host.difference(BARS) <= TOLERANCE);
+        AppletHost.waitFor("the next picture again", () -> host.difference(PATTERN) <= TOLERANCE);
     }
 
     @Test
@@ -157,6 +164,20 @@ public class VideoClientJobsTest {
         assertTrue(host.components(SSA_MainCanvas.class).isEmpty());
         String[] messages = host.applet.deb.listDebug.getItems();
         assertEquals("Camera camera2 is not served here", messages[messages.length - 1]);
+        release(300, 200);
+        assertEquals(new Dimension(300, 200), host.applet.getSize());
+        host.close();
+        server.stop();
+        server = null;
+
+        scripted = new ScriptedServer((byte[]) null);
+        host = new AppletHost().start();
+        assertTrue(host.components(SSA_MainCanvas.class).isEmpty());
+    }
+
+    private void release(int x, int y) throws Exception {
+        EventQueue.invokeAndWait(() -> host.applet.dispatchEvent(new MouseEvent(host.applet, MouseEvent.MOUSE_RELEASED,
+                System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
     private static byte[] frame(BufferedImage picture) {
@@ -186,8 +207,7 @@ public class VideoClientJobsTest {
         scripted = new ScriptedServer(frame(BARS));
         host = new AppletHost().start();
         AppletHost.waitFor("the picture", () -> host.difference(BARS) <= TOLERANCE);
-        EventQueue.invokeAndWait(() -> host.applet.dispatchEvent(new MouseEvent(host.applet, MouseEvent.MOUSE_RELEASED,
-                System.currentTimeMillis(), 0, 300, 200, 1, false, MouseEvent.BUTTON1)));
+        release(300, 200);
         assertEquals(new Dimension(300, 200), host.applet.getSize());
         assertEquals(new Dimension(300, 131), host.canvas().getSize());
         assertTrue(host.grey());
