@@ -42,7 +42,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
     private int dataSize;
     private SSA_Compressor compress;
     private MemoryImageSource memSource = null;
-    private java.awt.Choice choiceSpeed = new java.awt.Choice();
+    private Choice choiceSpeed = new Choice();
     private final static int QUEUE_LEN = 20;
     private final static String infoText="Coded by Dev Team, Example Co, 2004"; 
     private int totalCounter = 0;
@@ -135,10 +135,8 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
 
 
     public void init() {
-        byte byteArray[]=new byte[7];
         addMouseListener(this);
         senderName=getParameter("sender");
-        script_prefix="transponder.cgi";
         script_prefix=getParameter("prefix");
         if(script_prefix==null)
             script_prefix="";
@@ -366,8 +364,8 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
     }
     // readyPacket (принимаем пакет и распаковываем его в изображение)
     protected boolean readyPacket() {
-      long tmpGsec;
-      tmpGsec = System.currentTimeMillis()-timeConnect;
+      long sinceConnect;
+      sinceConnect = System.currentTimeMillis()-timeConnect;
       // The ring slot moves forward before the header is read, so a failed read still stamps a
       // time into the queue.
       queuePointer++;
@@ -375,7 +373,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
       queueTimeUnpack[queuePointer] = System.currentTimeMillis();
       // Once timeToReconnect ms have passed since the last connect, the stream is reopened before
       // the next header is read. With 200000 that is every 200 s.
-      if (tmpGsec>timeToReconnect) {
+      if (sinceConnect>timeToReconnect) {
           connectToServer();
       }  
       // Принимаем заголовок пакета
@@ -387,7 +385,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
           // the last 20 frames.
           if(queueCounter>QUEUE_LEN)queueCounter=QUEUE_LEN;
           queueImageSize[queuePointer] = dataSize;
-          if (compress.decompressImageColor(rcvPacket, image, inStream, dataSize, isColor) == 1) {
+          if (compress.decompressImageColor(rcvPacket, image, inStream, dataSize, isColor) == SSA_General.DECOMPRESS_OK) {
               // Если изображение обновилось по размеру
               if (widthScreen != compress.widthImage || heightScreen != compress.heightImage) {
                   widthScreen  = compress.widthImage;
@@ -480,7 +478,7 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
     public boolean connectToServer() {
         boolean retValue;
         deb.msg("connectToServer()");
-        URL panurll;
+        URL transponderURL;
         String requestString;
 
         retValue=false;
@@ -495,9 +493,9 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
             connect=false; 
           }
           requestString = script_prefix+"transponder.cgi?"+senderName;
-          panurll = new URL(requestString);
-          deb.msg(panurll.toString());
-          inStream = new DataInputStream(panurll.openStream());
+          transponderURL = new URL(requestString);
+          deb.msg(transponderURL.toString());
+          inStream = new DataInputStream(transponderURL.openStream());
 
           String inLine = inStream.readLine();
           deb.msg(inLine);
@@ -526,16 +524,15 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
         boolean retValue;
         URL requestURL;
         String inString;
-        int tmp=0;
-        int setString_one_1 = scrollHorzMove.getValue();
-        int setString_one_2 = 100-scrollVertMove.getValue();
-        int setString_one_3 = 100-scrollZoom.getValue();
+        int horizontal = scrollHorzMove.getValue();
+        int vertical = 100-scrollVertMove.getValue();
+        int zoom = 100-scrollZoom.getValue();
         // Packs three values into one decimal number as horizontal*1000000 + vertical*1000 + zoom.
         // Vertical and zoom are inverted from 100. Example: 50,50,50 gives 50050050.
-        String setString_one_ = setString_one_1*1000000+setString_one_2*1000+setString_one_3+"";
+        String position = horizontal*1000000+vertical*1000+zoom+"";
         retValue=false;
         try{
-           requestURL = new URL(getCodeBase()+"web701.exe?"+setString_one_);
+           requestURL = new URL(getCodeBase()+"web701.exe?"+position);
            deb.msg(requestURL.toString());
                     
            BufferedReader inputReader = new BufferedReader(new InputStreamReader(requestURL.openStream()));
@@ -561,8 +558,6 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
     }
     
     public void mousePressed(MouseEvent me){
-      Point p=me.getPoint();
-      String sS=p.toString();
     }
 
     public void mouseReleased(MouseEvent me){
