@@ -14,7 +14,7 @@ public class SSA_Compressor
     private long prevHuffmanCRC;
     private long curHuffmanCRC;
 
-    private int Color;
+    private int genTable;
     private boolean First = false;
 
     private static final int EOF_SYMBOL    = 0x10000;
@@ -66,13 +66,13 @@ public class SSA_Compressor
     SSA_Compressor(SSA_VideoClient videoClient)
     {
         this.videoClient = videoClient;
-        trans = new SSA_Transform(videoClient, Color);
+        trans = new SSA_Transform(videoClient, genTable);
         enableParentImageUnpack = false;
     }
 
     protected long convertIntToLong(int n)
     {
-        if (n >= 0) return (long)n;
+        if (n >= 0) return n;
         return (long)(n & 0x7FFFFFFF) + -2147483648L;
     }
 
@@ -93,7 +93,7 @@ public class SSA_Compressor
             case 1:
             case 2:
             case 3:
-                return 0;
+                return SSA_General.DECOMPRESS_ERROR;
         }
 
         widthImage = srcBlock[7] & 0x0000FFFF;
@@ -129,15 +129,13 @@ public class SSA_Compressor
         if (countRLE == -1)
         {
             videoClient.disconnect();
-            return 0;
+            return SSA_General.DECOMPRESS_ERROR;
         }
         localEndTime = System.currentTimeMillis();
-        if(srcBlock[10] != countRLE) return 0;
+        if(srcBlock[10] != countRLE) return SSA_General.DECOMPRESS_ERROR;
 
-        if((mode & TC_MASK) == 2)
+        if((mode & TC_MASK) == TC_MIX)
     {
-        short[] needImage = parentWaveletUnpack;
-
             if ((srcBlock[12] & TI_RELATIVE) != 0) {
                 decompressBufRLE(bufRLE, workArray, countRLE);
                 if( idParentImageUnpack == idNeedImage)
@@ -204,7 +202,7 @@ public class SSA_Compressor
                 idParentImageUnpack = idImage;
                 enableParentImageUnpack = true;
             }
-            if((mode & TC_MASK) == 1)
+            if((mode & TC_MASK) == TC_SLOW)
         {
             trans.waveletTransformReverseFloat(srcArray, bufImage, 0, widthImage, heightImage, 4, shiftsY);
             if (transMode != TC_FAST) {
@@ -212,7 +210,7 @@ public class SSA_Compressor
                     trans.waveletTransformReverseFloat(srcArray, bufImage, mult * 5 / 4, widthImage >> 1, heightImage >> 1, 3, shiftsCbCr);
                 }
             }
-            if((mode & TC_MASK) == 0)
+            if((mode & TC_MASK) == TC_FAST)
         {
             trans.waveletTransformReverse(srcArray, bufImage, 0, widthImage, heightImage, 4 , shiftsY);
                 if (transMode != TC_FAST) {
@@ -230,7 +228,7 @@ public class SSA_Compressor
     String str = Float.toString(totalEndTime - totalStartTime);
     videoClient.deb.msg("Время декомпрессии:" + str);
 
-    return 1;
+    return SSA_General.DECOMPRESS_OK;
 }
 
 
@@ -238,9 +236,9 @@ public class SSA_Compressor
     private int validImage()
     {
         if(!recvInt()) return -1;
-        if(recvValue != 0x616B6956) return 3;
+        if(recvValue != SSA_General.ID_SSA_VIDEOCODEC) return 3;
         srcBlock[curDataSize++] = recvValue;
-        for (int i = 1; i < 16; i++)
+        for (int i = 1; i < SSA_General.SIZE_INFO_HEADER; i++)
         {
             if(!recvInt()) return -1;
             srcBlock[curDataSize++] = recvValue;
@@ -252,7 +250,7 @@ public class SSA_Compressor
         curHuffmanCRC = 0;
         if((srcBlock[14] & TC_ADAPTIVE) != 0) return 0;
         int count = srcBlock[8];
-        if(count < 0 || count > srcBlock.length - 16 || count > (NODE_COUNT - 3) / 2) return -1;
+        if(count < 0 || count > srcBlock.length - SSA_General.SIZE_INFO_HEADER || count > (NODE_COUNT - 3) / 2) return -1;
         for (int i = 0; i < count; i++)
         {
             if(!recvInt()) return -1;
@@ -293,7 +291,7 @@ public class SSA_Compressor
                 bufRLE[i] = (char)(val & 0xFFFF);
             }
         }
-        if (!(sizeRLE != 0) || ((val = decodeHuffmanSymbol ()) == EOF_SYMBOL)) return sizeRLE;
+        if (sizeRLE == 0 || decodeHuffmanSymbol() == EOF_SYMBOL) return sizeRLE;
         else return 0;
     }
 
@@ -303,8 +301,8 @@ public class SSA_Compressor
         initHuffmanTree ();
         for (i = 0; i < prevHuffmanCount; i++)
         {
-            symbol = srcBlock[16+i] >>> 16;
-            count = srcBlock[16+i] & 0xFFFF;
+            symbol = srcBlock[SSA_General.SIZE_INFO_HEADER+i] >>> 16;
+            count = srcBlock[SSA_General.SIZE_INFO_HEADER+i] & 0xFFFF;
             addNewHuffmanNode(symbol);
             while (count-- > 0)
             {
@@ -318,7 +316,7 @@ public class SSA_Compressor
     {
         int curNode;
         curNode = ROOT_NODE;
-        while (!(isLeafArray[curNode] != 0))
+        while (isLeafArray[curNode] == 0)
         {
             if ((curHuffmanValue & maskHuffmanValue) != 0)
                 curNode = childArray[curNode] + 1;
@@ -330,7 +328,7 @@ public class SSA_Compressor
                 maskHuffmanValue = 0x80000000;
                 if (!recvInt()) return -1;
                 curHuffmanValue = recvValue;
-                while(!(isLeafArray[curNode] != 0))
+                while(isLeafArray[curNode] == 0)
                 {
                     if ((curHuffmanValue & maskHuffmanValue) != 0)
                         curNode = childArray[curNode] + 1;
@@ -548,7 +546,6 @@ public class SSA_Compressor
 
     private boolean recvInt()
     {
-        byte buffer[] = new byte[4];
         int value;
         if(dataSize < 4)
         {
@@ -605,7 +602,7 @@ public class SSA_Compressor
                 updateHuffmanModel(val);
             }
         }
-        if (!(sizeRLE != 0) || ((val = decodeHuffmanAdaptiveSymbol ()) == EOF_SYMBOL)) return sizeRLE;
+        if (sizeRLE == 0 || decodeHuffmanAdaptiveSymbol() == EOF_SYMBOL) return sizeRLE;
         else
             return 0;
     }
@@ -614,7 +611,7 @@ public class SSA_Compressor
     {
         int curNode;
         curNode = ROOT_NODE;
-        while(!(isLeafArray[curNode] != 0))
+        while(isLeafArray[curNode] == 0)
         {
             if((curHuffmanValue & maskHuffmanValue) != 0)
                 curNode = childArray[curNode] + 1;
@@ -626,7 +623,7 @@ public class SSA_Compressor
                 maskHuffmanValue = 0x80000000;
                 if (!recvInt()) return -1;
                 curHuffmanValue = recvValue;
-                while(!(isLeafArray[curNode] != 0))
+                while(isLeafArray[curNode] == 0)
                 {
                     if ((curHuffmanValue & maskHuffmanValue) != 0)
                         curNode = childArray[curNode] + 1;
@@ -659,7 +656,7 @@ public class SSA_Compressor
         int value00, value01, value10, value11, shift;
         int sum0, sum1, sum2, sum3;
         int i, j, k, l, cur;
-        int Y, X;
+        int Y;
         int halfStep = 1 << level;
         int L, K;
         L = pos + n;
@@ -761,16 +758,14 @@ public class SSA_Compressor
                     Y += 2;
                 }
             }
-            int powerHalfStep = width >> level;
-            value00 = workArray[i + 1];
-            value10 = value00 / powerHalfStep;
-            powerHalfStep = (value00 - powerHalfStep * value10) * halfStep;
-            value10 *= halfStep;
-            X = halfStep;
-            Y = halfStep;
+            int blocksPerRow = width >> level;
+            int block = workArray[i + 1];
+            int top = block / blocksPerRow;
+            int left = (block - blocksPerRow * top) * halfStep;
+            top *= halfStep;
             position = 0;
-            for (j = value10; j < Y + value10; j++)
-                for (k = powerHalfStep; k < X + powerHalfStep; k++)
+            for (j = top; j < halfStep + top; j++)
+                for (k = left; k < halfStep + left; k++)
                     bufImage[startPos + j * width + k] = (short)count[position++];
         }
         if (level == 4)
