@@ -53,7 +53,7 @@ public class SSA_Transform{
 		filterHi[1] = -0.22414386F;
 		filterHi[2] =  0.8365163F;
 		filterHi[3] = -0.4829629F;
-	};
+	}
 	
 	/**
 	 * 构造YUV转RGB的TABLE
@@ -73,7 +73,7 @@ public class SSA_Transform{
 			tableCrToGreen[i]   = (int) ((i - 128) * 0.71414);
 			tableCbToBlue[i]    = (int) ((i - 128) * 1.772);
 		}
-	};
+	}
 	
 /**
 * 小波多级逆变换
@@ -351,9 +351,9 @@ private void reverseFilter(int cnt, int offOut, int inc)
     // next to the second last
     for(i=2;i<cnt; offLow++, offHigh++ )
     {
-        floatData[offOut]   = (float) ((double)inBuf[offLow]*0.2241438680420134 + (double)inBuf[offHigh]*0.8365163037378077 + (double)inBuf[offLow + 1]*0.4829629131445341 - (double)inBuf[offHigh + 1]*0.1294095225512603);
+        floatData[offOut]   = (float) (inBuf[offLow]*0.2241438680420134 + inBuf[offHigh]*0.8365163037378077 + inBuf[offLow + 1]*0.4829629131445341 - inBuf[offHigh + 1]*0.1294095225512603);
         offOut += inc;
-        floatData[offOut] = (float) (- (double)inBuf[offLow]*0.1294095225512603 - (double)inBuf[offHigh]*0.4829629131445341 +(double) inBuf[offLow + 1]*0.8365163037378077 - (double)inBuf[offHigh + 1]*0.2241438680420134);
+        floatData[offOut] = (float) (- inBuf[offLow]*0.1294095225512603 - inBuf[offHigh]*0.4829629131445341 + inBuf[offLow + 1]*0.8365163037378077 - inBuf[offHigh + 1]*0.2241438680420134);
         offOut += inc;
         i+=2;
     }
@@ -379,7 +379,7 @@ protected void waveletTransformReverseFloat(short[] src, short[] dst,
         {
         	// Only the LL quadrant of the coarsest level is used unscaled; every detail
         	// coefficient is shifted left by that level's base first.
-        	inBuf[x] = (float) (((x<halfSize) && (y<(currSize2>>1)))?
+        	inBuf[x] = (((x<halfSize) && (y<(currSize2>>1)))?
         			(src[index]):((src[index]<<wBase)));
             index += 1;
         }
@@ -414,7 +414,7 @@ protected void waveletTransformReverseFloat(short[] src, short[] dst,
             {
             	// At finer levels the LL quadrant comes from floatData, reconstructed by the
             	// previous level, while details still come from src at offset.
-            	inBuf[x] = (float) (((x<halfSize) && (y<(currSize2>>1)))?
+            	inBuf[x] = (((x<halfSize) && (y<(currSize2>>1)))?
             			(floatData[index]):(src[index2]<<wBase));
                 index += 1;
                 index2 += 1;
