@@ -23,9 +23,6 @@ public class      SSA_MainCanvas
   /** Owner */
   SSA_VideoClient own;
 
-  /** Client applet */
-  SSA_VideoClient cli;
-
   /**
    * Off-screen buffers are allocated once at the maximum board size, 768 by 576, regardless of
    * canvas size.
@@ -58,8 +55,6 @@ public class      SSA_MainCanvas
     // Wait for image objects to load
     MediaTracker tracker = new MediaTracker(this);
     tracker.addImage(curImage, 0);
-
-    cli = new SSA_VideoClient();
 
     try {
       // Blocks the constructor until the image finishes loading; an interrupt is swallowed and
