@@ -20,8 +20,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test for each job of the applet, run as its host runs it, against the stand-in camera server. */
-public class VideoClientJobsTest {
+/** The applet run as its host runs it, one test for each thing it does, against the stand-in camera server. */
+public class VideoClientTest {
     static final BufferedImage BARS = colourBars();
     static final BufferedImage PATTERN = pattern(384, 288);
     static final int TOLERANCE = 6;
