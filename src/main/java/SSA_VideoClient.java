@@ -567,12 +567,12 @@ public class SSA_VideoClient extends Applet implements ActionListener, MouseList
       // Releasing the mouse resizes the applet to the release point and leaves 69 pixels above the
       // canvas. These sizes are also applied on the next frame whose dimensions change.
       setSize(newwidthScreen, newheightScreen);
-      // Without a first connect there is no canvas or picture to resize or turn grey.
-      if (canvas != null)
-          canvas.setSize(newwidthScreen,newheightScreen-69);
       deb.msg("MouseReleased");
-      if (canvas != null)
+      // Without a first connect there is no canvas or picture to resize or turn grey.
+      if (canvas != null) {
+          canvas.setSize(newwidthScreen,newheightScreen-69);
           disconnect();
+      }
     }
     public void mouseEntered(MouseEvent me){
     }
